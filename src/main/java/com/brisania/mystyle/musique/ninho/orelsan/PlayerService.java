@@ -106,6 +106,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
