@@ -51,15 +51,11 @@ public class PlayerServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        for (String url : URLS) {
-            media(url);
-            media(url.replace(" ", "%20"));
-        }
-    }
-
-    static void media(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
-                new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        // Each URL as handed to setDataSource: unchanged in "offline", spaces as %20 otherwise.
+        for (String url : URLS)
+            for (String source : new String[]{url, url.replace(" ", "%20")})
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                        new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
     @After
@@ -75,7 +71,7 @@ public class PlayerServiceTest {
     }
 
     /** What the song list screen sends. */
-    static Intent songsIntent(Application app, int selected, String activity) {
+    Intent songsIntent(int selected, String activity) {
         ArrayList<ItemListTrack> songs = new ArrayList<>();
         for (int i = 0; i < URLS.length; i++)
             songs.add(new ItemListTrack("id" + i, "Song " + i, URLS[i], "Lyrics " + i));
@@ -85,9 +81,9 @@ public class PlayerServiceTest {
 
     PlayerService start(int selected, String activity) {
         if (controller == null)
-            controller = Robolectric.buildService(PlayerService.class, songsIntent(app, selected, activity)).create();
+            controller = Robolectric.buildService(PlayerService.class, songsIntent(selected, activity)).create();
         else
-            controller.withIntent(songsIntent(app, selected, activity));
+            controller.withIntent(songsIntent(selected, activity));
         controller.startCommand(0, 1);
         idle();
         return controller.get();
