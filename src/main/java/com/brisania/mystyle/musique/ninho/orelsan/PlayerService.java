@@ -54,6 +54,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * receiver check.
      */
     private final String controlToken = UUID.randomUUID().toString();
+    private boolean receiverRegistered;
 
     public PlayerService() {
 
@@ -108,6 +109,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         release();
         mediaPlayer = new MediaPlayer();
+        durt = 0;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
         if (!mediaPlayer.isPlaying()) {
@@ -119,7 +121,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
                         // Duration is in milliseconds, or -1 when the stream has none.
-                        // maxDurations returns 0 until the first track has prepared.
+                        // maxDurations returns 0 until each new track has prepared.
                         durt = mediaPlayer.getDuration();
                     }
                 });
@@ -135,7 +137,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PAUSE);
         intentFilter.addAction(NOTIFY_PLAY);
         intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
+        if (!receiverRegistered) {
+            registerReceiver(playerReceiver, intentFilter);
+            receiverRegistered = true;
+        }
 
         return START_NOT_STICKY;
     }
@@ -147,7 +152,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             // Runs after the toggle: the pause icon shows while playing and the play icon while
             // paused. The activity's button is static and is null when that screen is absent.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // The getDrawable overload that takes a theme exists only from API 21.
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -211,6 +216,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer = null;
         }
         mediaPlayer = new MediaPlayer();
+        durt = 0;
 
 
         mediaPlayer.setOnCompletionListener(this);
@@ -325,6 +331,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer = null;
         }
         mediaPlayer = new MediaPlayer();
+        durt = 0;
 
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -150,6 +150,7 @@ public class PlayerServiceTest {
     @Test
     public void pauseAndPlayFromNotificationToggleAndSwapButtons() {
         start(0, "online");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         tap(R.id.player_pause);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
@@ -158,6 +159,7 @@ public class PlayerServiceTest {
 
         tap(R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(1000, PlayerService.mediaPlayer.getCurrentPosition());
         assertEquals(View.VISIBLE, shownNotification().findViewById(R.id.player_pause).getVisibility());
         assertEquals(View.GONE, shownNotification().findViewById(R.id.player_play).getVisibility());
     }
@@ -291,6 +293,8 @@ public class PlayerServiceTest {
 
         assertEquals(State.END, shadowOf(first).getState());
         assertPlays(URLS[1]);
+        tap(R.id.player_pause);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
     }
 
     @Test
