@@ -1,6 +1,5 @@
 package com.brisania.mystyle.musique.ninho.orelsan;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -88,7 +87,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // non-null because equals is called on it. START_NOT_STICKY keeps the system from
         // restarting the service with a null intent.
         songArray = (ArrayList<ItemListTrack>) intent.getExtras().getSerializable("SONGS");
-        currentSelected = (int) intent.getIntExtra("SELECTED", 0);
+        currentSelected = intent.getIntExtra("SELECTED", 0);
         currentActivity = intent.getStringExtra("ACTIVITY");
         // Drops any earlier foreground state. noti below puts the service back in the foreground
         // under id 5.
@@ -185,11 +184,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // then names the requested position, while TRACKID and LYRICS follow the random
         // currentSelected.
         if (currentActivity.equals("main")) {
-            Random r = new Random();
             // nextInt throws IllegalArgumentException when songArray is empty.
-            int randomIndex = r.nextInt(songArray.size());
-
-            currentSelected = randomIndex;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")) {
@@ -305,10 +301,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected = currentSelected + 1;
         }
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int randomIndex = r.nextInt(songArray.size());
-
-            currentSelected = randomIndex;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -405,9 +398,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
 
         setListeners(contentView);
-
-        NotificationManager notificationManager;
-        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         startForeground(5, not.build());
 
@@ -508,7 +498,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == (songArray.size() - 1)) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
 
                 }
                 changeTrack(currentSelected);
@@ -524,7 +514,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());

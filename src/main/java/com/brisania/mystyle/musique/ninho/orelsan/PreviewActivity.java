@@ -50,9 +50,9 @@ public class PreviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        lyricsView = (TextView) findViewById(R.id.preview_lyrics);
+        lyricsView = findViewById(R.id.preview_lyrics);
         lyricsView.setText(getIntent().getStringExtra("LYRICS"));
-        playPauseButton = (ImageButton) findViewById(R.id.preview_play_pause);
+        playPauseButton = findViewById(R.id.preview_play_pause);
         boolean playing = PlayerService.mediaPlayer != null && PlayerService.mediaPlayer.isPlaying();
         playPauseButton.setImageResource(playing ? R.mipmap.pausse : R.mipmap.playys);
         playPauseButton.setOnClickListener(new View.OnClickListener() {

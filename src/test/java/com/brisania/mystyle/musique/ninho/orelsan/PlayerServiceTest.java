@@ -318,7 +318,7 @@ public class PlayerServiceTest {
                 new ComponentName(app, PlayerService.class), controller.get().onBind(opened));
         ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class, opened).setup();
         idle();
-        TextView lyrics = (TextView) screen.get().findViewById(R.id.preview_lyrics);
+        TextView lyrics = screen.get().findViewById(R.id.preview_lyrics);
         assertEquals("Lyrics 0", lyrics.getText().toString());
         assertEquals(R.mipmap.pausse, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
 
