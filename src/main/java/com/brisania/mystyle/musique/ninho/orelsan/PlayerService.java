@@ -154,7 +154,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // The getDrawable overload that takes a theme exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 } else {
                     drawable = res.getDrawable(R.mipmap.pausse);
@@ -163,7 +163,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     PreviewActivity.playPauseButton.setImageDrawable(drawable);
             } else {
                 Resources res = getResources();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 } else {
                     drawable = res.getDrawable(R.mipmap.playys);
