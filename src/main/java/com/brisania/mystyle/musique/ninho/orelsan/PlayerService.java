@@ -44,7 +44,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static ArrayList<ItemListTrack> songArray = new ArrayList<>();
     public static int currentSelected;
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     final IBinder mBinder = new PlayerBinder();
     public static int durt = 0;
     private static final String EXTRA_CONTROL_TOKEN = INTENT_BASE_NAME + ".CONTROL_TOKEN";
@@ -234,11 +234,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 
         // Updates the notification only once noti has built it.
-        if (not != null) {
+        if (notificationBuilder != null) {
 
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected)
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected)
                     .getTrackName());
-            startForeground(5, not.build());
+            startForeground(5, notificationBuilder.build());
         }
 
 
@@ -249,16 +249,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * result to pick the icon.
      */
     public boolean mPausePlay(int position) {
-        boolean pause;
+        boolean started;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            pause = false;
+            started = false;
         } else {
             mediaPlayer.seekTo(position);
             mediaPlayer.start();
-            pause = true;
+            started = true;
         }
-        return pause;
+        return started;
 
     }
 
@@ -388,18 +388,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // extras with the newest track on each call.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(position).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
 
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
 
         setListeners(contentView);
 
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
 
 
     }
@@ -471,24 +471,24 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // player's state.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
 
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
 
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 // Calling startForeground again with the same id 5 replaces the shown
                 // notification. This is how the RemoteViews edits reach the screen.
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
 
 
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
 
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
@@ -502,8 +502,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole process at once, so onDestroy does not run and nothing is
@@ -517,8 +517,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected--;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             }
 
